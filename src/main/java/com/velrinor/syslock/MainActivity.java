@@ -1,0 +1,372 @@
+package com.velrinor.syslock;
+
+import a.b.b.e;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.app.c;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.PopupMenu;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import carbon.widget.ImageView;
+
+import com.velrinor.syslock.ResourceIds.ViewIds;
+import com.velrinor.syslock.util.MessageHelper;
+import com.velrinor.syslock.util.PartitionLocker;
+import com.velrinor.syslock.util.RootChecker;
+import com.velrinor.syslock.widget.MaterialLoadingView;
+
+import java.util.HashMap;
+
+/**
+ * Screen with one switch that locks or unlocks the system partition. Every programmatic setChecked
+ * on the switch is wrapped by removing and restoring the listener, so syncing the UI never
+ * re-enters onCheckedChanged and starts another operation.
+ */
+public final class MainActivity extends c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+    private HashMap viewCache;
+
+    private final void showMoreMenu(View view) {
+        PopupMenu popupMenu = new PopupMenu((Context)this, view);
+
+        // Item id 0 must match case 0 in the click listener below.
+        popupMenu.getMenu().add(0, 0, 0, (CharSequence)"关于");
+
+        // MenuItem.OnMenuItemClickListener, PopupMenu.OnMenuItemClickListener
+        final class MenuItemClickListener  implements MenuItem.OnMenuItemClickListener, PopupMenu.OnMenuItemClickListener {
+            MenuItemClickListener() {
+            }
+
+            @Override
+            public boolean onMenuItemClick(MenuItem it) {
+                switch (it.getItemId()) {
+                    case 0:
+                        MainActivity.this.startActivity(new Intent((Context)MainActivity.this, AboutActivity.class));
+                }
+                // Returns true for every item, so the click counts as handled even for unknown
+                // ids.
+                return true;
+            }
+        }
+
+
+        popupMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener)(new MenuItemClickListener()));
+        popupMenu.show();
+    }
+
+    private final void promptReboot(boolean unlockSucc) {
+
+        String message;
+        // The flag only selects the message; the same dialog setup, including the reboot listener,
+        // follows in both cases.
+        if (unlockSucc)
+            message = "已成功解锁System分区，重启生效。\n\n注：解锁System分区后，可能导致OTA升级失败，建议OTA之前恢复至锁定状态";
+        else
+            message = "已成功上锁System分区，重启生效。\n\n注：上锁之后，您可能将无法修改系统文件。";
+
+        new android.support.v7.app.b.a_2((Context)this)
+                .b((CharSequence)message)
+                .b((CharSequence)"稍后重启", (DialogInterface.OnClickListener)null )
+                .a((CharSequence)"立即重启", (DialogInterface.OnClickListener)RebootDialogListener.instance)
+                .c();
+    }
+
+    private final void applyLockState(final boolean locked) {
+
+        // Posted to the UI thread because onCreate calls this from a worker thread.
+        this.runOnUiThread((Runnable)(new Runnable() {
+            @Override
+            public final void run() {
+                // The two colors are always opposite accents, so background and foreground swap
+                // when the state flips.
+                int color1 = !locked ? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.colorAccent1);
+                int color2;
+                if (locked) {
+                    color2 = getResources().getColor(R.color.colorAccent);
+                } else {
+                    color2 = getResources().getColor(R.color.colorAccent1);
+                }
+
+                ((ConstraintLayout)getCachedView(ViewIds.v_bg)).setBackgroundColor(color1); //背景
+                ((ImageView)getCachedView(ViewIds.btn_menu)).setTint(color2); //菜单图标
+                ((TextView)getCachedView(ViewIds.tv_model)).setTextColor(color2); // 型号
+                ((TextView)getCachedView(ViewIds.tv_version)).setTextColor(color2); // 版本
+                ((TextView)getCachedView(ViewIds.tv_state)).setTextColor(color2); //状态
+                // state
+                ((TextView)getCachedView(ViewIds.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_unlocked) : getString(R.string.main_state_lock_locked)));
+                // lock switch
+                // 清除事件监听
+                ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                //变更状态
+                ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(locked);
+                // 恢复事件监听
+                ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+            }
+        }));
+    }
+
+    private final void lockSystemPartition() {
+
+        // Holder for the requested state, read inside the callbacks: it picks the reboot message
+        // on success and the restored switch position (!true, unchecked) on failure.
+        e.a_2 state = new e.a_2();
+        state.a = true;
+
+        PartitionLocker.lock((new PartitionLocker.Callback() {
+            @Override
+            public void onSuccess() {
+                MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        //改变状态
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(true);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+
+                        // Runs inside the posted runnable so the dialog is created on the UI
+                        // thread.
+                        promptReboot(state.a);
+                    }
+                }));
+
+                // Whether this callback runs on the UI thread or not, this recoloring happens
+                // after the block above, since both go through runOnUiThread in order.
+                applyLockState(true);
+
+            }
+
+            @Override
+            public void onFailure(final String msg) {
+                MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        //改变状态回去
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.a);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                    }
+                }));
+                MessageHelper.showMessage((Context) MainActivity.this, msg);
+
+            }
+        }));
+    }
+
+    private final void unlockSystemPartition() {
+        // Same holder as in lockSystemPartition; false here, so a failure puts the switch back to
+        // checked.
+        e.a_2 state = new e.a_2();
+        state.a = false;
+
+        PartitionLocker.unlock((new PartitionLocker.Callback() {
+            @Override
+            public void onSuccess() {
+                MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        //改变状态
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(false);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+
+                        promptReboot(state.a);
+                    }
+                }));
+
+                applyLockState(false);
+
+            }
+
+            @Override
+            public void onFailure(final String msg) {
+                MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        //改变状态回去
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.a);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                    }
+                }));
+                MessageHelper.showMessage((Context) MainActivity.this, msg);
+            }
+        }));
+    }
+
+    /**
+     * Looks up a view once and reuses it. A missing id stores null, so it is searched again on
+     * every call and null is returned.
+     */
+    public View getCachedView(int id) {
+        if (viewCache == null)
+            viewCache = new HashMap();
+
+        View view = (View)viewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = this.findViewById(id);
+            viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    /**
+     * 获得设备型号
+     */
+    public final String getDeviceModel() {
+        // Build.MODEL is trimmed by hand of leading and trailing characters up to ' ', e.g. "
+        // Pixel 3 " gives start 1, end 7 and "Pixel 3".
+        String model = Build.MODEL;
+        if (model != null) {
+            CharSequence chars = (CharSequence)model;
+            int end = chars.length() - 1;
+            boolean startFound = false;
+            int start = 0;
+
+            // trim leading and trailing whitespace
+            while (start <= end) {
+                // Until a non-blank start is found only start moves; after that only end moves,
+                // from the right.
+                boolean isWhitespace = chars.charAt(startFound ? end : start) <= ' ';
+                if (!startFound) {
+                    if (!isWhitespace) {
+                        startFound = true;
+                    } else {
+                        start++;
+                    }
+                    continue;
+                }
+                if (!isWhitespace) {
+                    break;
+                }
+                end--;
+            }
+
+            // An all-blank model leaves start at end + 1, so this yields an empty string.
+            CharSequence trimmed = chars.subSequence(start, end + 1).toString();
+            return (new a.d.b("\\s*")).a(trimmed, "");
+        }
+
+        // Fallback when Build.MODEL is null.
+        return "Unknown device";
+    }
+
+    /**
+     * checked change
+     * lock error：未ROOT
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+        // Root is checked on every toggle; without it a dialog explains and the switch is flipped
+        // back, so the shown state does not change without root.
+        if (!RootChecker.isRooted()){
+            new AlertDialog.Builder((Context)this)
+                    .setMessage((CharSequence) "程序未获取到ROOT权限, 若需继续执行, 请授予程序ROOT权限")
+                    .setPositiveButton((CharSequence) "OK", (DialogInterface.OnClickListener)NoOpDialogListener.instance)
+                    .setNegativeButton((CharSequence) "未ROOT？搜索ROOT方法", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                                @Override
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    // Failures such as no app to open the link are only printed,
+                                    // so the click does not crash the screen.
+                                    try {
+                                        Intent intent2 = new Intent();
+                                        intent2.setAction(Intent.ACTION_VIEW);
+                                        intent2.setData(Uri.parse("https://m.baidu.com/s?word=" + getDeviceModel() + " root"));
+                                        startActivity(intent2);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                }
+                            }))
+                    .show();
+
+            // 恢复状态
+            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+            ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!isChecked);
+            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+
+            return;
+        }
+
+        // Checking starts the operation at once; unchecking first asks for confirmation.
+        // Visibility 0 shows the spinner, 8 in the callbacks hides it.
+        if (isChecked) {
+            ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(false);
+            ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(0);
+            lockSystemPartition();
+        } else {
+            // The switch is flipped back right away below; only the listener given with "确定" runs
+            // unlockSystemPartition, whose callbacks then set the final position, so cancelling
+            // leaves the old state.
+            android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2((Context)this);
+            dialog.b((CharSequence)"上锁/system分区（启用校验）前，请确保系统文件完整，否则可能导致开机校验不通过以至于无法开机；确定要继续吗？")
+                    .b((CharSequence)"取消", (DialogInterface.OnClickListener)null)
+                    .a((CharSequence)"确定", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            ((Switch)MainActivity.this.getCachedView(ViewIds.switch_lock)).setEnabled(false);
+                            ((MaterialLoadingView)MainActivity.this.getCachedView(ViewIds.mlv_load)).setVisibility(0);
+                            unlockSystemPartition();
+                        }
+                    }))
+                    .c();
+
+            // 恢复状态
+            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+            ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!isChecked);
+            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            switch (v.getId()) {
+                case R.id.btn_menu:
+                    showMoreMenu(v);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        ((TextView)getCachedView(ViewIds.tv_model)).setText((CharSequence) getDeviceModel());
+        ((ImageView)getCachedView(ViewIds.btn_menu)).setOnClickListener((View.OnClickListener)MainActivity.this);
+        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+
+        (new Thread((Runnable)(new Runnable() {
+            @Override
+            public final void run() {
+                // The switch listener is already attached here; applyLockState detaches it while
+                // syncing, so reading the initial state does not start an operation.
+                applyLockState(PartitionLocker.isLocked());
+            }
+        }))).start();
+
+    }
+}
