@@ -103,7 +103,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                 ((TextView)getCachedView(ViewIds.tv_version)).setTextColor(color2); // 版本
                 ((TextView)getCachedView(ViewIds.tv_state)).setTextColor(color2); //状态
                 // state
-                ((TextView)getCachedView(ViewIds.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_unlocked) : getString(R.string.main_state_lock_locked)));
+                ((TextView)getCachedView(ViewIds.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked)));
                 // lock switch
                 // 清除事件监听
                 ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
@@ -137,7 +137,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
 
                         // Runs inside the posted runnable so the dialog is created on the UI
                         // thread.
-                        promptReboot(state.a);
+                        promptReboot(!state.a);
                     }
                 }));
 
@@ -185,7 +185,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                         ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(false);
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
-                        promptReboot(state.a);
+                        promptReboot(!state.a);
                     }
                 }));
 
