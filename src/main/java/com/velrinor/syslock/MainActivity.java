@@ -1,7 +1,5 @@
 package com.velrinor.syslock;
 
-import a.b.b.e;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +25,9 @@ import com.velrinor.syslock.util.RootChecker;
 import com.velrinor.syslock.widget.MaterialLoadingView;
 
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
 
 /**
  * Screen with one switch that locks or unlocks the system partition. Every programmatic setChecked
@@ -119,8 +120,8 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
 
         // Holder for the requested state, read inside the callbacks: it picks the reboot message
         // on success and the restored switch position (!true, unchecked) on failure.
-        e.a_2 state = new e.a_2();
-        state.a = true;
+        Ref.BooleanRef state = new Ref.BooleanRef();
+        state.element = true;
 
         PartitionLocker.lock((new PartitionLocker.Callback() {
             @Override
@@ -137,7 +138,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
 
                         // Runs inside the posted runnable so the dialog is created on the UI
                         // thread.
-                        promptReboot(!state.a);
+                        promptReboot(!state.element);
                     }
                 }));
 
@@ -156,7 +157,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                         ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
                         //改变状态回去
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.a);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.element);
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
@@ -169,8 +170,8 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
     private final void unlockSystemPartition() {
         // Same holder as in lockSystemPartition; false here, so a failure puts the switch back to
         // checked.
-        e.a_2 state = new e.a_2();
-        state.a = false;
+        Ref.BooleanRef state = new Ref.BooleanRef();
+        state.element = false;
 
         PartitionLocker.unlock((new PartitionLocker.Callback() {
             @Override
@@ -185,7 +186,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                         ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(false);
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
-                        promptReboot(!state.a);
+                        promptReboot(!state.element);
                     }
                 }));
 
@@ -202,7 +203,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                         ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
                         //改变状态回去
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.a);
+                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.element);
                         ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
@@ -262,7 +263,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
 
             // An all-blank model leaves start at end + 1, so this yields an empty string.
             CharSequence trimmed = chars.subSequence(start, end + 1).toString();
-            return (new a.d.b("\\s*")).a(trimmed, "");
+            return (new Regex("\\s*")).replace(trimmed, "");
         }
 
         // Fallback when Build.MODEL is null.
