@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -34,7 +34,7 @@ import kotlin.text.Regex;
  * on the switch is wrapped by removing and restoring the listener, so syncing the UI never
  * re-enters onCheckedChanged and starts another operation.
  */
-public final class MainActivity extends c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public final class MainActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private HashMap viewCache;
 
     private final void showMoreMenu(View view) {
@@ -75,11 +75,11 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
         else
             message = "已成功上锁System分区，重启生效。\n\n注：上锁之后，您可能将无法修改系统文件。";
 
-        new android.support.v7.app.b.a_2((Context)this)
-                .b((CharSequence)message)
-                .b((CharSequence)"稍后重启", (DialogInterface.OnClickListener)null )
-                .a((CharSequence)"立即重启", (DialogInterface.OnClickListener)RebootDialogListener.instance)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder((Context)this)
+                .setMessage((CharSequence)message)
+                .setNegativeButton((CharSequence)"稍后重启", (DialogInterface.OnClickListener)null )
+                .setPositiveButton((CharSequence)"立即重启", (DialogInterface.OnClickListener)RebootDialogListener.instance)
+                .show();
     }
 
     private final void applyLockState(final boolean locked) {
@@ -318,10 +318,10 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
             // The switch is flipped back right away below; only the listener given with "确定" runs
             // unlockSystemPartition, whose callbacks then set the final position, so cancelling
             // leaves the old state.
-            android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2((Context)this);
-            dialog.b((CharSequence)"上锁/system分区（启用校验）前，请确保系统文件完整，否则可能导致开机校验不通过以至于无法开机；确定要继续吗？")
-                    .b((CharSequence)"取消", (DialogInterface.OnClickListener)null)
-                    .a((CharSequence)"确定", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder((Context)this);
+            dialog.setMessage((CharSequence)"上锁/system分区（启用校验）前，请确保系统文件完整，否则可能导致开机校验不通过以至于无法开机；确定要继续吗？")
+                    .setNegativeButton((CharSequence)"取消", (DialogInterface.OnClickListener)null)
+                    .setPositiveButton((CharSequence)"确定", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             ((Switch)MainActivity.this.getCachedView(ViewIds.switch_lock)).setEnabled(false);
@@ -329,7 +329,7 @@ public final class MainActivity extends c implements View.OnClickListener, Compo
                             unlockSystemPartition();
                         }
                     }))
-                    .c();
+                    .show();
 
             // 恢复状态
             ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -86,16 +86,19 @@ public class MainActivityTest {
         waitFor(() -> !text(R.id.tv_state).isEmpty());
     }
 
-    /** Waits for a dialog newer than the given one. */
-    private AlertDialog nextDialog(AlertDialog previous) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous);
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for a dialog, the framework's or the support library's, newer than the given one. */
+    private Dialog nextDialog(Dialog previous) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Clicks a dialog button; the dialog hands the click to its listener through the main looper. */
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    private static void click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -137,15 +140,15 @@ public class MainActivityTest {
         assertFalse(lockSwitch().isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mlv_load).getVisibility());
 
-        AlertDialog prompt = nextDialog(null);
+        Dialog prompt = nextDialog(null);
         waitFor(() -> lockSwitch().isEnabled() && text(R.id.tv_state).equals(activity.getString(R.string.main_state_lock_locked)));
         assertEquals("enabled", deviceFile("vbmeta"));
         assertEquals(View.GONE, activity.findViewById(R.id.mlv_load).getVisibility());
-        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("已成功上锁"));
+        assertTrue(message(prompt).startsWith("已成功上锁"));
         assertShowsState(true);
 
         // 稍后重启 only closes the prompt.
-        click(prompt, AlertDialog.BUTTON_NEGATIVE);
+        click(prompt, android.R.id.button2);
         assertEquals(null, deviceFile("reboots"));
     }
 
@@ -158,7 +161,7 @@ public class MainActivityTest {
         assertFalse(lockSwitch().isChecked());
         assertTrue(lockSwitch().isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.mlv_load).getVisibility());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -167,20 +170,20 @@ public class MainActivityTest {
         launch();
 
         lockSwitch().performClick();
-        AlertDialog confirm = nextDialog(null);
+        Dialog confirm = nextDialog(null);
         assertTrue(lockSwitch().isChecked());
-        click(confirm, AlertDialog.BUTTON_NEGATIVE); // 取消
+        click(confirm, android.R.id.button2); // 取消
         assertEquals("enabled", deviceFile("vbmeta"));
         assertTrue(lockSwitch().isChecked());
-        assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(confirm, ShadowDialog.getLatestDialog());
 
         lockSwitch().performClick();
         confirm = nextDialog(confirm);
-        click(confirm, AlertDialog.BUTTON_POSITIVE); // 确定
-        AlertDialog prompt = nextDialog(confirm);
+        click(confirm, android.R.id.button1); // 确定
+        Dialog prompt = nextDialog(confirm);
         waitFor(() -> text(R.id.tv_state).equals(activity.getString(R.string.main_state_lock_unlocked)));
         assertEquals("disabled", deviceFile("vbmeta"));
-        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("已成功解锁"));
+        assertTrue(message(prompt).startsWith("已成功解锁"));
         assertTrue(lockSwitch().isEnabled());
         assertShowsState(false);
     }
@@ -192,11 +195,11 @@ public class MainActivityTest {
         launch();
 
         lockSwitch().performClick();
-        AlertDialog noRoot = nextDialog(null);
+        Dialog noRoot = nextDialog(null);
         assertFalse(lockSwitch().isChecked());
         assertEquals("disabled", deviceFile("vbmeta"));
 
-        click(noRoot, AlertDialog.BUTTON_NEGATIVE);
+        click(noRoot, android.R.id.button2);
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://m.baidu.com/s?word=Pixel3XL root", browse.getDataString());
@@ -207,8 +210,8 @@ public class MainActivityTest {
         setVbmeta("disabled");
         launch();
         lockSwitch().performClick();
-        AlertDialog prompt = nextDialog(null);
-        click(prompt, AlertDialog.BUTTON_POSITIVE); // 立即重启
+        Dialog prompt = nextDialog(null);
+        click(prompt, android.R.id.button1); // 立即重启
         assertEquals("reboot", deviceFile("reboots"));
     }
 
