@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import carbon.widget.ImageView;
 
-import com.velrinor.syslock.ResourceIds.ViewIds;
 import com.velrinor.syslock.util.MessageHelper;
 import com.velrinor.syslock.util.PartitionLocker;
 import com.velrinor.syslock.util.RootChecker;
@@ -98,20 +97,20 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     color2 = getResources().getColor(R.color.colorAccent1);
                 }
 
-                ((ConstraintLayout)getCachedView(ViewIds.v_bg)).setBackgroundColor(color1); //背景
-                ((ImageView)getCachedView(ViewIds.btn_menu)).setTint(color2); //菜单图标
-                ((TextView)getCachedView(ViewIds.tv_model)).setTextColor(color2); // 型号
-                ((TextView)getCachedView(ViewIds.tv_version)).setTextColor(color2); // 版本
-                ((TextView)getCachedView(ViewIds.tv_state)).setTextColor(color2); //状态
+                ((ConstraintLayout)getCachedView(R.id.v_bg)).setBackgroundColor(color1); //背景
+                ((ImageView)getCachedView(R.id.btn_menu)).setTint(color2); //菜单图标
+                ((TextView)getCachedView(R.id.tv_model)).setTextColor(color2); // 型号
+                ((TextView)getCachedView(R.id.tv_version)).setTextColor(color2); // 版本
+                ((TextView)getCachedView(R.id.tv_state)).setTextColor(color2); //状态
                 // state
-                ((TextView)getCachedView(ViewIds.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked)));
+                ((TextView)getCachedView(R.id.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked)));
                 // lock switch
                 // 清除事件监听
-                ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
+                ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
                 //变更状态
-                ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(locked);
+                ((Switch)getCachedView(R.id.switch_lock)).setChecked(locked);
                 // 恢复事件监听
-                ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
             }
         }));
     }
@@ -129,12 +128,12 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                 MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
                         //改变状态
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(true);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(R.id.switch_lock)).setChecked(true);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
                         // Runs inside the posted runnable so the dialog is created on the UI
                         // thread.
@@ -153,12 +152,12 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                 MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
                         //改变状态回去
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.element);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(R.id.switch_lock)).setChecked(!state.element);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
                 MessageHelper.showMessage((Context) MainActivity.this, msg);
@@ -179,12 +178,12 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                 MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
                         //改变状态
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(false);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(R.id.switch_lock)).setChecked(false);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
                         promptReboot(!state.element);
                     }
@@ -199,12 +198,12 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                 MainActivity.this.runOnUiThread((Runnable)(new Runnable() {
                     @Override
                     public final void run() {
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(8);
+                        ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
+                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
                         //改变状态回去
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!state.element);
-                        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+                        ((Switch)getCachedView(R.id.switch_lock)).setChecked(!state.element);
+                        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
                 MessageHelper.showMessage((Context) MainActivity.this, msg);
@@ -301,9 +300,9 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     .show();
 
             // 恢复状态
-            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-            ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!isChecked);
-            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+            ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+            ((Switch)getCachedView(R.id.switch_lock)).setChecked(!isChecked);
+            ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
             return;
         }
@@ -311,8 +310,8 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         // Checking starts the operation at once; unchecking first asks for confirmation.
         // Visibility 0 shows the spinner, 8 in the callbacks hides it.
         if (isChecked) {
-            ((Switch)getCachedView(ViewIds.switch_lock)).setEnabled(false);
-            ((MaterialLoadingView)getCachedView(ViewIds.mlv_load)).setVisibility(0);
+            ((Switch)getCachedView(R.id.switch_lock)).setEnabled(false);
+            ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(0);
             lockSystemPartition();
         } else {
             // The switch is flipped back right away below; only the listener given with "确定" runs
@@ -324,17 +323,17 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     .setPositiveButton((CharSequence)"确定", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            ((Switch)MainActivity.this.getCachedView(ViewIds.switch_lock)).setEnabled(false);
-                            ((MaterialLoadingView)MainActivity.this.getCachedView(ViewIds.mlv_load)).setVisibility(0);
+                            ((Switch)MainActivity.this.getCachedView(R.id.switch_lock)).setEnabled(false);
+                            ((MaterialLoadingView)MainActivity.this.getCachedView(R.id.mlv_load)).setVisibility(0);
                             unlockSystemPartition();
                         }
                     }))
                     .show();
 
             // 恢复状态
-            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener(null);
-            ((Switch)getCachedView(ViewIds.switch_lock)).setChecked(!isChecked);
-            ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+            ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
+            ((Switch)getCachedView(R.id.switch_lock)).setChecked(!isChecked);
+            ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
         }
     }
 
@@ -356,9 +355,9 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ((TextView)getCachedView(ViewIds.tv_model)).setText((CharSequence) getDeviceModel());
-        ((ImageView)getCachedView(ViewIds.btn_menu)).setOnClickListener((View.OnClickListener)MainActivity.this);
-        ((Switch)getCachedView(ViewIds.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
+        ((TextView)getCachedView(R.id.tv_model)).setText((CharSequence) getDeviceModel());
+        ((ImageView)getCachedView(R.id.btn_menu)).setOnClickListener((View.OnClickListener)MainActivity.this);
+        ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 
         (new Thread((Runnable)(new Runnable() {
             @Override
