@@ -1,7 +1,6 @@
 package com.velrinor.syslock;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import carbon.widget.ImageView;
 import com.velrinor.syslock.util.MessageHelper;
 import com.velrinor.syslock.util.PartitionLocker;
 import com.velrinor.syslock.util.RootChecker;
-import com.velrinor.syslock.widget.MaterialLoadingView;
 
 import java.util.HashMap;
 
@@ -37,10 +35,10 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
     private HashMap viewCache;
 
     private final void showMoreMenu(View view) {
-        PopupMenu popupMenu = new PopupMenu((Context)this, view);
+        PopupMenu popupMenu = new PopupMenu(this, view);
 
         // Item id 0 must match case 0 in the click listener below.
-        popupMenu.getMenu().add(0, 0, 0, (CharSequence)"关于");
+        popupMenu.getMenu().add(0, 0, 0, "关于");
 
         // MenuItem.OnMenuItemClickListener, PopupMenu.OnMenuItemClickListener
         final class MenuItemClickListener  implements MenuItem.OnMenuItemClickListener, PopupMenu.OnMenuItemClickListener {
@@ -51,7 +49,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
             public boolean onMenuItemClick(MenuItem it) {
                 switch (it.getItemId()) {
                     case 0:
-                        MainActivity.this.startActivity(new Intent((Context)MainActivity.this, AboutActivity.class));
+                        MainActivity.this.startActivity(new Intent(MainActivity.this, AboutActivity.class));
                 }
                 // Returns true for every item, so the click counts as handled even for unknown
                 // ids.
@@ -74,10 +72,10 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         else
             message = "已成功上锁System分区，重启生效。\n\n注：上锁之后，您可能将无法修改系统文件。";
 
-        new android.support.v7.app.AlertDialog.Builder((Context)this)
-                .setMessage((CharSequence)message)
-                .setNegativeButton((CharSequence)"稍后重启", (DialogInterface.OnClickListener)null )
-                .setPositiveButton((CharSequence)"立即重启", (DialogInterface.OnClickListener)RebootDialogListener.instance)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setNegativeButton("稍后重启", null)
+                .setPositiveButton("立即重启", RebootDialogListener.instance)
                 .show();
     }
 
@@ -103,7 +101,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                 ((TextView)getCachedView(R.id.tv_version)).setTextColor(color2); // 版本
                 ((TextView)getCachedView(R.id.tv_state)).setTextColor(color2); //状态
                 // state
-                ((TextView)getCachedView(R.id.tv_state)).setText((CharSequence) (locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked)));
+                ((TextView)getCachedView(R.id.tv_state)).setText(locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked));
                 // lock switch
                 // 清除事件监听
                 ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
@@ -129,7 +127,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public final void run() {
                         ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
+                        getCachedView(R.id.mlv_load).setVisibility(View.GONE);
                         //改变状态
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
                         ((Switch)getCachedView(R.id.switch_lock)).setChecked(true);
@@ -153,14 +151,14 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public final void run() {
                         ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
+                        getCachedView(R.id.mlv_load).setVisibility(View.GONE);
                         //改变状态回去
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
                         ((Switch)getCachedView(R.id.switch_lock)).setChecked(!state.element);
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
-                MessageHelper.showMessage((Context) MainActivity.this, msg);
+                MessageHelper.showMessage(MainActivity.this, msg);
 
             }
         }));
@@ -179,7 +177,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public final void run() {
                         ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
+                        getCachedView(R.id.mlv_load).setVisibility(View.GONE);
                         //改变状态
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
                         ((Switch)getCachedView(R.id.switch_lock)).setChecked(false);
@@ -199,14 +197,14 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public final void run() {
                         ((Switch)getCachedView(R.id.switch_lock)).setEnabled(true);
-                        ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(8);
+                        getCachedView(R.id.mlv_load).setVisibility(View.GONE);
                         //改变状态回去
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener(null);
                         ((Switch)getCachedView(R.id.switch_lock)).setChecked(!state.element);
                         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
                     }
                 }));
-                MessageHelper.showMessage((Context) MainActivity.this, msg);
+                MessageHelper.showMessage(MainActivity.this, msg);
             }
         }));
     }
@@ -236,7 +234,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         // Pixel 3 " gives start 1, end 7 and "Pixel 3".
         String model = Build.MODEL;
         if (model != null) {
-            CharSequence chars = (CharSequence)model;
+            CharSequence chars = model;
             int end = chars.length() - 1;
             boolean startFound = false;
             int start = 0;
@@ -278,10 +276,10 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         // Root is checked on every toggle; without it a dialog explains and the switch is flipped
         // back, so the shown state does not change without root.
         if (!RootChecker.isRooted()){
-            new AlertDialog.Builder((Context)this)
-                    .setMessage((CharSequence) "程序未获取到ROOT权限, 若需继续执行, 请授予程序ROOT权限")
-                    .setPositiveButton((CharSequence) "OK", (DialogInterface.OnClickListener)NoOpDialogListener.instance)
-                    .setNegativeButton((CharSequence) "未ROOT？搜索ROOT方法", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setMessage("程序未获取到ROOT权限, 若需继续执行, 请授予程序ROOT权限")
+                    .setPositiveButton("OK", NoOpDialogListener.instance)
+                    .setNegativeButton("未ROOT？搜索ROOT方法", (new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Failures such as no app to open the link are only printed,
@@ -308,23 +306,23 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         }
 
         // Checking starts the operation at once; unchecking first asks for confirmation.
-        // Visibility 0 shows the spinner, 8 in the callbacks hides it.
+        // VISIBLE shows the spinner, GONE in the callbacks hides it.
         if (isChecked) {
             ((Switch)getCachedView(R.id.switch_lock)).setEnabled(false);
-            ((MaterialLoadingView)getCachedView(R.id.mlv_load)).setVisibility(0);
+            getCachedView(R.id.mlv_load).setVisibility(View.VISIBLE);
             lockSystemPartition();
         } else {
             // The switch is flipped back right away below; only the listener given with "确定" runs
             // unlockSystemPartition, whose callbacks then set the final position, so cancelling
             // leaves the old state.
-            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder((Context)this);
-            dialog.setMessage((CharSequence)"上锁/system分区（启用校验）前，请确保系统文件完整，否则可能导致开机校验不通过以至于无法开机；确定要继续吗？")
-                    .setNegativeButton((CharSequence)"取消", (DialogInterface.OnClickListener)null)
-                    .setPositiveButton((CharSequence)"确定", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog.setMessage("上锁/system分区（启用校验）前，请确保系统文件完整，否则可能导致开机校验不通过以至于无法开机；确定要继续吗？")
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("确定", (new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             ((Switch)MainActivity.this.getCachedView(R.id.switch_lock)).setEnabled(false);
-                            ((MaterialLoadingView)MainActivity.this.getCachedView(R.id.mlv_load)).setVisibility(0);
+                            MainActivity.this.getCachedView(R.id.mlv_load).setVisibility(View.VISIBLE);
                             unlockSystemPartition();
                         }
                     }))
@@ -355,7 +353,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ((TextView)getCachedView(R.id.tv_model)).setText((CharSequence) getDeviceModel());
+        ((TextView)getCachedView(R.id.tv_model)).setText(getDeviceModel());
         ((ImageView)getCachedView(R.id.btn_menu)).setOnClickListener((View.OnClickListener)MainActivity.this);
         ((Switch)getCachedView(R.id.switch_lock)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)MainActivity.this);
 

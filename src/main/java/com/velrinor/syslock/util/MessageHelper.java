@@ -11,11 +11,11 @@ public final class MessageHelper {
      * looper.
      */
     public static void showMessage(final Context context, final String message) {
-        new Handler(Looper.getMainLooper()).post((Runnable)(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
-                Toast.makeText(context, (CharSequence)message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
-        }));
+        });
     }
 }

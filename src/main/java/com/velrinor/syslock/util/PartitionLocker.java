@@ -31,7 +31,7 @@ public final class PartitionLocker {
      * exit code 0, else onFailure with what the command printed.
      */
     private static void runInBackground(final String command, final Callback callback) {
-        (new Thread((Runnable)(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public final void run() {
                 RootChecker.CommandResult result = RootChecker.runCommand(command, true);
@@ -40,6 +40,6 @@ public final class PartitionLocker {
                 else
                     callback.onFailure(result.output);
             }
-        }))).start();
+        }).start();
     }
 }
