@@ -46,8 +46,8 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
-            public boolean onMenuItemClick(MenuItem it) {
-                switch (it.getItemId()) {
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
                     case 0:
                         MainActivity.this.startActivity(new Intent(MainActivity.this, AboutActivity.class));
                 }
@@ -87,19 +87,19 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
             public final void run() {
                 // The two colors are always opposite accents, so background and foreground swap
                 // when the state flips.
-                int color1 = !locked ? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.colorAccent1);
-                int color2;
+                int backgroundColor = !locked ? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.colorAccent1);
+                int foregroundColor;
                 if (locked) {
-                    color2 = getResources().getColor(R.color.colorAccent);
+                    foregroundColor = getResources().getColor(R.color.colorAccent);
                 } else {
-                    color2 = getResources().getColor(R.color.colorAccent1);
+                    foregroundColor = getResources().getColor(R.color.colorAccent1);
                 }
 
-                ((ConstraintLayout)getCachedView(R.id.v_bg)).setBackgroundColor(color1); //背景
-                ((ImageView)getCachedView(R.id.btn_menu)).setTint(color2); //菜单图标
-                ((TextView)getCachedView(R.id.tv_model)).setTextColor(color2); // 型号
-                ((TextView)getCachedView(R.id.tv_version)).setTextColor(color2); // 版本
-                ((TextView)getCachedView(R.id.tv_state)).setTextColor(color2); //状态
+                ((ConstraintLayout)getCachedView(R.id.v_bg)).setBackgroundColor(backgroundColor); //背景
+                ((ImageView)getCachedView(R.id.btn_menu)).setTint(foregroundColor); //菜单图标
+                ((TextView)getCachedView(R.id.tv_model)).setTextColor(foregroundColor); // 型号
+                ((TextView)getCachedView(R.id.tv_version)).setTextColor(foregroundColor); // 版本
+                ((TextView)getCachedView(R.id.tv_state)).setTextColor(foregroundColor); //状态
                 // state
                 ((TextView)getCachedView(R.id.tv_state)).setText(locked ? getString(R.string.main_state_lock_locked) : getString(R.string.main_state_lock_unlocked));
                 // lock switch
@@ -285,10 +285,10 @@ public final class MainActivity extends AppCompatActivity implements View.OnClic
                                     // Failures such as no app to open the link are only printed,
                                     // so the click does not crash the screen.
                                     try {
-                                        Intent intent2 = new Intent();
-                                        intent2.setAction(Intent.ACTION_VIEW);
-                                        intent2.setData(Uri.parse("https://m.baidu.com/s?word=" + getDeviceModel() + " root"));
-                                        startActivity(intent2);
+                                        Intent intent = new Intent();
+                                        intent.setAction(Intent.ACTION_VIEW);
+                                        intent.setData(Uri.parse("https://m.baidu.com/s?word=" + getDeviceModel() + " root"));
+                                        startActivity(intent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
